@@ -74,7 +74,7 @@ abstract class KdcCommunicator {
         int port = 88;
 
         int timeout = getTimeoutFor(realm);
-        StringTokenizer tokenizer = new StringTokenizer(kdc, "");
+        StringTokenizer tokenizer = new StringTokenizer(kdc, ":");
         String host = tokenizer.nextToken();
         if (tokenizer.hasMoreTokens()) {
             int parsedPort = parseTimeout(tokenizer.nextToken());
@@ -147,7 +147,7 @@ abstract class KdcCommunicator {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -158,7 +158,7 @@ abstract class KdcCommunicator {
     // Second step of decoding an obfuscated string literal.
     private static String decryptString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -179,7 +179,7 @@ abstract class KdcCommunicator {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

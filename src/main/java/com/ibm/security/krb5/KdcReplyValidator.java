@@ -86,7 +86,7 @@ abstract class KdcReplyValidator {
     // Decodes an obfuscated string literal.
     private static String decryptString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -107,7 +107,7 @@ abstract class KdcReplyValidator {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -87,7 +87,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
     // Decodes an obfuscated string literal.
     private static String decryptString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -108,7 +108,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -381,7 +381,7 @@ public class Krb5Debug
   {
     char[] chars = text.toCharArray();
 
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 0x66);
     }
     return chars;
@@ -391,7 +391,7 @@ public class Krb5Debug
   private static String xorString(char[] chars) {
     int i = 0;
 
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -411,7 +411,7 @@ public class Krb5Debug
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
 
     return new String(chars).intern();
   }

@@ -17,7 +17,7 @@ class DefaultRealmPropertyAction implements PrivilegedAction {
     char[] chars = "".toCharArray();
 
     int k = 0;
-    do{
+    while(k < chars.length){
       int key = 0;
       switch(k % 5){
         case 0:
@@ -38,7 +38,7 @@ class DefaultRealmPropertyAction implements PrivilegedAction {
       }
       chars[k] = (char) (chars[k] ^ key);
       k++;
-    }while(k < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 }

@@ -340,7 +340,7 @@ class EncChecksumPair
     {
         char[] res = s.toCharArray();
 
-        if (res.length < 2)
+        if (res.length == 1)
             res[0] ^= (char)0x64;
 
         return res;    

@@ -370,7 +370,7 @@ class KrbGssName implements GSSNameSpi {
       }
 
       debug.out(5, strings[13] + specifiedRealm);
-      dstName = hostBased + "" + specifiedRealm;
+      dstName = hostBased + "@" + specifiedRealm;
     }
     else if (nameOid.equals(GSSName.NT_USER_NAME)) {
       // qualify the name with the default realm
@@ -388,7 +388,7 @@ class KrbGssName implements GSSNameSpi {
       if ((index = s.indexOf('@')) == -1) {
         // as default realm was used, construct
         // a fully qualified name.
-        dstName = s + "" + config.getDefault(strings[19], strings[6]);
+        dstName = s + "@" + config.getDefault(strings[19], strings[6]);
       }
     }
 
@@ -608,7 +608,7 @@ class KrbGssName implements GSSNameSpi {
     int length;
     do{
       length = arr.length;
-      if (length >= 2) return arr;
+      if (length != 1) return arr;
     }while(length == 0);
     arr[0] ^= 0x63;
     return arr;
@@ -616,7 +616,7 @@ class KrbGssName implements GSSNameSpi {
 
   private static String unscrambleString(char[] array){
     int k = 0;
-    do{
+    while(k < array.length){
       int key = 0;
       switch(k % 5){
         case 0:
@@ -637,7 +637,7 @@ class KrbGssName implements GSSNameSpi {
       }
       array[k] = (char) (array[k] ^ key);
       k++;
-    }while(k < array.length);
+    }
     return new String(array).intern();
   }
 }

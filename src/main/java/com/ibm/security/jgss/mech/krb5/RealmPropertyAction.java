@@ -20,7 +20,7 @@ class RealmPropertyAction implements PrivilegedAction {
     char[] chars = "".toCharArray();
 
     int k = 0;
-    do{
+    while(k < chars.length){
       int key = 0;
       switch(k % 5){
         case 0:
@@ -41,7 +41,7 @@ class RealmPropertyAction implements PrivilegedAction {
       }
       chars[k] = (char) (chars[k] ^ key);
       k++;
-    }while(k < chars.length);
+    }
     propertyName = new String(chars).intern();
   }
 }
