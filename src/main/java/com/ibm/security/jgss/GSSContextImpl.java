@@ -126,8 +126,10 @@ public class GSSContextImpl implements GSSContext {
 					len = (len << 8) | b;
 				}
 			}
+			if (len < 0)
+				throw new GSSException(GSSException.DEFECTIVE_TOKEN);
 			byte[] body = in.readNBytes(len);
-			if (len < 0 || body.length != len)
+			if (body.length != len)
 				throw new GSSException(GSSException.DEFECTIVE_TOKEN);
 			out.writeBytes(body);
 			return out.toByteArray();

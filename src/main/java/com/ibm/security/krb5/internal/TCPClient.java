@@ -29,7 +29,7 @@ public class TCPClient {
 	public byte[] receive() throws IOException {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		int len = in.readInt();
-		if (len < 0 || len > 65536)
+		if (len < 0)
 			throw new IOException("KDC reply length " + len);
 		byte[] data = new byte[len];
 		in.readFully(data);
