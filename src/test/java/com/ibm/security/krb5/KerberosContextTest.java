@@ -103,7 +103,7 @@ public class KerberosContextTest {
 		GSSManagerImpl manager = new GSSManagerImpl();
 		GSSName service = manager.createName(StandInKdc.SERVICE, GSSName.NT_USER_NAME);
 		GSSException e = expectGss(GSSException.FAILURE, () -> as(subject, () -> manager.createContext(
-				manager.createCredential(service, 0, KRB5, GSSCredential.ACCEPT_ONLY))
+				manager.createCredential(service, GSSCredential.DEFAULT_LIFETIME, KRB5, GSSCredential.ACCEPT_ONLY))
 				.acceptSecContext(token, 0, token.length)));
 		assertTrue(e.getCause() instanceof KrbCryptoException);
 	}
