@@ -323,11 +323,13 @@ public class GSSContextImpl implements GSSContext {
 		return spi().getMech();
 	}
 
+	/** No credential is ever delegated. */
 	public GSSCredential getDelegCred() throws GSSException {
-		throw new GSSException(GSSException.NO_CRED);
+		return null;
 	}
 
+	/** An acceptor's element is made at its first token: none yet is an acceptor. */
 	public boolean isInitiator() throws GSSException {
-		return spi().isInitiator();
+		return spi != null && spi.isInitiator();
 	}
 }

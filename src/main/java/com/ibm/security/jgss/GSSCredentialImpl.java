@@ -42,9 +42,12 @@ public class GSSCredentialImpl implements GSSCredential {
 		elements.put(cred.getMechanism(), cred);
 	}
 
-	/** This credential's element for mech, or null. */
-	GSSCredentialSpi getElement(Oid mech) {
-		return elements.get(mech);
+	/** This credential's element for mech; NO_CRED when it has none. */
+	GSSCredentialSpi getElement(Oid mech) throws GSSException {
+		GSSCredentialSpi cred = elements.get(mech);
+		if (cred == null)
+			throw new GSSException(GSSException.NO_CRED);
+		return cred;
 	}
 
 	private GSSCredentialSpi element(Oid mech) throws GSSException {
@@ -123,12 +126,24 @@ public class GSSCredentialImpl implements GSSCredential {
 				initLifetime, acceptLifetime, usage, mech));
 	}
 
+	/** Equal when acquired over the same mechanisms for the same principal. */
 	public boolean equals(Object o) {
-		return o instanceof GSSCredentialImpl
-				&& elements.equals(((GSSCredentialImpl) o).elements);
+		if (!(o instanceof GSSCredentialImpl))
+			return false;
+		Map<Oid, GSSCredentialSpi> other = ((GSSCredentialImpl) o).elements;
+		if (!elements.keySet().equals(other.keySet()))
+			return false;
+		try {
+			for (Oid mech : elements.keySet())
+				if (!elements.get(mech).getName().equals(other.get(mech).getName()))
+					return false;
+		} catch (GSSException e) {
+			return false;
+		}
+		return true;
 	}
 
 	public int hashCode() {
-		return elements.hashCode();
+		return elements.keySet().hashCode();
 	}
 }

@@ -136,8 +136,14 @@ public class GSSNameImpl implements GSSName {
 		}
 	}
 
+	/** The hash of the mechanism name that equals() compares. */
 	public int hashCode() {
-		return toString().hashCode();
+		try {
+			return (element != null ? element : getElement(manager.getMechs()[0]))
+					.toString().hashCode();
+		} catch (GSSException | IllegalArgumentException e) {
+			return toString().hashCode();
+		}
 	}
 
 	public GSSName canonicalize(Oid mech) throws GSSException {

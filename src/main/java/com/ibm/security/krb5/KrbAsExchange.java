@@ -20,7 +20,7 @@ import java.math.BigInteger;
  */
 public class KrbAsExchange extends KdcCommunicator {
 
-	/** How long the ticket asked for lasts, in milliseconds. */
+	/** How long the ticket asked for lasts by default, in milliseconds. */
 	private static final long TICKET_LIFETIME = 24 * 3600 * 1000L;
 
 	private final KDCReq asReq;
@@ -30,23 +30,31 @@ public class KrbAsExchange extends KdcCommunicator {
 	/** The reply as it came, before its enc-part is opened. */
 	KDCRep reply;
 
+	/** lifetime: the seconds the ticket should last, 0 for TICKET_LIFETIME. */
 	public KrbAsExchange(PrincipalName client, PrincipalName server,
-			EncryptionKey clientKey) {
+			EncryptionKey clientKey, int lifetime) {
 		this.clientKey = clientKey;
 		int nonce = new BigInteger(1, RandomBytesSource.nextBytes(4)).intValue() & 0x7fffffff;
+		long till = System.currentTimeMillis() + (lifetime > 0 ? lifetime * 1000L : TICKET_LIFETIME);
 		asReq = new KDCReq(KDCReq.KRB_AS_REQ, new KDCReqBody(new KDCOptions(),
-				client, server, null, new KerberosTime(System.currentTimeMillis()
-						+ TICKET_LIFETIME), null, nonce, new int[] { 16 }));
+				client, server, null, new KerberosTime(till), null, nonce, new int[] { 16 }));
 		request = asReq.asn1Encode();
 	}
 
 	/**
 	 * Sends the request and returns the checked reply, its encKDCRepPart
-	 * set. A KRB-ERROR becomes a KrbException with its error code.
+	 * set. A KRB-ERROR becomes a KrbException with its error code; the
+	 * request goes again over TCP when it is KRB_ERR_RESPONSE_TOO_BIG.
 	 */
 	public KDCRep exchange() throws IOException, KrbException {
-		sendToRealm(asReq.getRequestBody().getRealm());
+		String realm = asReq.getRequestBody().getRealm();
+		sendToRealm(realm);
 		Der der = Der.parse(response);
+		if (der.tag == 0x7e && der.inApp(30).need(6).asLong() == 52) {
+			response = null;
+			sendToRealmTcpFlag(realm, true);
+			der = Der.parse(response);
+		}
 		if (der.tag == 0x7e) {
 			Der error = der.inApp(30);
 			Der text = error.get(11);

@@ -88,6 +88,9 @@ public class GSSManagerImplTest {
 		assertTrue(mn.isMN());
 		assertEquals(alice, mn);
 		assertFalse(mn.equals(manager.createName("bob@EXAMPLE.COM", GSSName.NT_USER_NAME, KRB5)));
+		GSSName bare = manager.createName("alice", GSSName.NT_USER_NAME);
+		assertEquals(bare, bare.canonicalize(KRB5));
+		assertEquals(bare.hashCode(), bare.canonicalize(KRB5).hashCode());
 
 		byte[] token = alice.canonicalize(KRB5).export();
 		assertEquals(0x04, token[0]);
@@ -136,6 +139,7 @@ public class GSSManagerImplTest {
 		GSSCredential init = acquire(subject, null, GSSCredential.INITIATE_ONLY);
 		assertEquals(StandInKdc.CLIENT, init.getName().toString());
 		assertEquals(GSSCredential.INITIATE_ONLY, init.getUsage());
+		assertEquals(init, acquire(subject, StandInKdc.CLIENT, GSSCredential.INITIATE_ONLY));
 
 		Subject acceptor = new Subject();
 		acceptor.getPrivateCredentials().add(keyTab);

@@ -65,7 +65,7 @@ public class KdcReplyValidatorTest {
 		assertRefused(41, reply("bob@EXAMPLE.COM", service, "EXAMPLE.COM", 10, NOW, end));
 		assertRefused(41, reply(alice, "other/host@EXAMPLE.COM", "EXAMPLE.COM", 10, NOW, end));
 		assertRefused(41, reply(alice, service, "OTHER.COM", 10, NOW, end));
-		assertRefused(41, reply(alice, service, "EXAMPLE.COM", KDCOptions.FORWARDABLE, NOW, end));
+		assertRefused(41, reply(alice, service, "EXAMPLE.COM", 1, NOW, end)); // forwardable
 		assertRefused(41, reply(alice, service, "EXAMPLE.COM", 10, NOW, end + 1000));
 		assertRefused(37, reply(alice, service, "EXAMPLE.COM", 10, NOW - 3600000, end));
 	}

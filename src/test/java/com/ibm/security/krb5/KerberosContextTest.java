@@ -83,12 +83,17 @@ public class KerberosContextTest {
 			return context.initSecContext(new byte[0], 0, 0);
 		}));
 		assertTrue(e.getCause() instanceof KrbCryptoException);
+
+		GSSCredential disposed = as(subject, () -> manager.createCredential(GSSCredential.INITIATE_ONLY));
+		disposed.dispose();
+		expectGss(GSSException.NO_CRED, () -> as(subject, () -> manager.createContext(service, KRB5,
+				disposed, GSSContext.DEFAULT_LIFETIME).initSecContext(new byte[0], 0, 0)));
 	}
 
-	@Test
-	public void acceptorParsesApReqAndEndsAtTicketDecryption() throws Exception {
+	/** An AP-REQ token with the KDC's real ticket for the service. */
+	static byte[] apReqForService() throws Exception {
 		KrbAsExchange asExchange = new KrbAsExchange(new PrincipalName(StandInKdc.CLIENT),
-				new PrincipalName(StandInKdc.SERVICE), new EncryptionKey(new byte[24], 16));
+				new PrincipalName(StandInKdc.SERVICE), new EncryptionKey(new byte[24], 16), 0);
 		try {
 			asExchange.exchange();
 			fail();
@@ -97,7 +102,12 @@ public class KerberosContextTest {
 		Der apReq = Der.app(14, Der.seq(Der.ctx(0, Der.integer(5)), Der.ctx(1, Der.integer(14)),
 				Der.ctx(2, new KerberosFlags().asn1Encode()), Der.ctx(3, asExchange.reply.ticket),
 				Der.ctx(4, new EncryptedData(16, new byte[48]).asn1Encode())));
-		byte[] token = frame(KRB5, new byte[] { 1, 0 }, apReq.encode());
+		return frame(KRB5, new byte[] { 1, 0 }, apReq.encode());
+	}
+
+	@Test
+	public void acceptorParsesApReqAndEndsAtTicketDecryption() throws Exception {
+		byte[] token = apReqForService();
 		Subject subject = new Subject();
 		subject.getPrivateCredentials().add(keyTab);
 		GSSManagerImpl manager = new GSSManagerImpl();
@@ -106,6 +116,23 @@ public class KerberosContextTest {
 				manager.createCredential(service, GSSCredential.DEFAULT_LIFETIME, KRB5, GSSCredential.ACCEPT_ONLY))
 				.acceptSecContext(token, 0, token.length)));
 		assertTrue(e.getCause() instanceof KrbCryptoException);
+	}
+
+	@Test
+	public void defaultAcceptorTakesTheKeyOfTheTicketsServer() throws Exception {
+		byte[] token = apReqForService();
+		GSSManagerImpl manager = new GSSManagerImpl();
+		Subject unbound = new Subject();
+		unbound.getPrivateCredentials().add(KeyTab.getUnboundInstance(StandInKdc.start().keytab()));
+		GSSException e = expectGss(GSSException.FAILURE, () -> as(unbound, () -> manager
+				.createContext((GSSCredential) null).acceptSecContext(token, 0, token.length)));
+		assertTrue(e.getCause() instanceof KrbCryptoException);
+
+		Subject other = new Subject();
+		other.getPrivateCredentials().addAll(Arrays.asList(
+				keyTab.getKeys(new KerberosPrincipal(StandInKdc.CLIENT))));
+		expectGss(GSSException.NO_CRED, () -> as(other, () -> manager
+				.createContext((GSSCredential) null).acceptSecContext(token, 0, token.length)));
 	}
 
 	@Test

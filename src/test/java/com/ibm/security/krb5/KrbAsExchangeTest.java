@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.ibm.security.krb5.internal.Der;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 
 import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.KeyTab;
@@ -33,7 +37,7 @@ public class KrbAsExchangeTest {
 
 	static KrbAsExchange exchange(String client) throws Exception {
 		return new KrbAsExchange(new PrincipalName(client),
-				new PrincipalName(StandInKdc.SERVICE), aliceKey);
+				new PrincipalName(StandInKdc.SERVICE), aliceKey, 0);
 	}
 
 	/** The reply comes back and is decoded; opening it needs the hidden cipher name. */
@@ -59,12 +63,10 @@ public class KrbAsExchangeTest {
 		}
 	}
 
-	@Test
-	public void unansweredUdpFallsBackToTcp() throws Exception {
+	/** An exchange with krb5.conf naming the KDC's TCP port: the reply comes over TCP. */
+	static void exchangeGetsReplyOverTcp() throws Exception {
 		File conf = kdc.writeKrb5Conf(File.createTempFile("tcp", ".conf"), kdc.tcpPort());
-		int timeout = KdcCommunicator.timeout;
 		System.setProperty("java.security.krb5.conf", conf.getPath());
-		KdcCommunicator.timeout = 300;
 		try {
 			KrbAsExchange as = exchange(StandInKdc.CLIENT);
 			try {
@@ -74,8 +76,39 @@ public class KrbAsExchangeTest {
 			}
 			assertNotNull(as.reply);
 		} finally {
-			KdcCommunicator.timeout = timeout;
 			System.setProperty("java.security.krb5.conf", kdc.krb5Conf().getPath());
+		}
+	}
+
+	@Test
+	public void unansweredUdpFallsBackToTcp() throws Exception {
+		int timeout = KdcCommunicator.timeout;
+		KdcCommunicator.timeout = 300;
+		try {
+			exchangeGetsReplyOverTcp();
+		} finally {
+			KdcCommunicator.timeout = timeout;
+		}
+	}
+
+	/** A KDC answering KRB_ERR_RESPONSE_TOO_BIG over UDP is asked again over TCP. */
+	@Test
+	public void responseTooBigOverUdpIsRetriedOverTcp() throws Exception {
+		byte[] tooBig = Der.app(30, Der.seq(Der.ctx(0, Der.integer(5)),
+				Der.ctx(1, Der.integer(30)), Der.ctx(6, Der.integer(52)))).encode();
+		try (DatagramSocket udp = new DatagramSocket(kdc.tcpPort())) {
+			Thread responder = new Thread(() -> {
+				try {
+					while (true) {
+						DatagramPacket p = new DatagramPacket(new byte[65507], 65507);
+						udp.receive(p);
+						udp.send(new DatagramPacket(tooBig, tooBig.length, p.getSocketAddress()));
+					}
+				} catch (IOException closed) {
+				}
+			});
+			responder.start();
+			exchangeGetsReplyOverTcp();
 		}
 	}
 

@@ -1,7 +1,5 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
@@ -25,8 +23,6 @@ public interface GSSContextSpi {
 	int INTEG_FLAG = 32;
 
 	int ANON_FLAG = 64;
-
-	Provider getProvider();
 
 	/** Asks for an option before the context is established. */
 	void requestFlag(int flag, boolean state) throws GSSException;

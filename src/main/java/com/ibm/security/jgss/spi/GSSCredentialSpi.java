@@ -1,14 +1,10 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
 /** A mechanism's element of a credential. */
 public interface GSSCredentialSpi {
-
-	Provider getProvider();
 
 	void dispose() throws GSSException;
 

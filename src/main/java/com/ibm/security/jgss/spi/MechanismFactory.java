@@ -1,7 +1,5 @@
 package com.ibm.security.jgss.spi;
 
-import java.security.Provider;
-
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
@@ -12,10 +10,6 @@ import org.ietf.jgss.Oid;
  * arguments.
  */
 public interface MechanismFactory {
-
-	Oid getMechanismOid();
-
-	Provider getProvider();
 
 	Oid[] getNameTypes();
 

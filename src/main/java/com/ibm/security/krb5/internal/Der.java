@@ -20,8 +20,6 @@ public final class Der {
 
 	public static final int OCTET_STRING = 0x04;
 
-	public static final int OID = 0x06;
-
 	public static final int GENERALIZED_TIME = 0x18;
 
 	public static final int GENERAL_STRING = 0x1b;

@@ -17,8 +17,6 @@ public class EncKDCRepPart {
 
 	public final KerberosFlags flags;
 
-	public final KerberosTime authtime;
-
 	public final KerberosTime starttime;
 
 	public final KerberosTime endtime;
@@ -36,7 +34,6 @@ public class EncKDCRepPart {
 		key = new EncryptionKey(part.need(0));
 		nonce = part.need(2).asLong();
 		flags = KerberosFlags.parse(part.need(4));
-		authtime = new KerberosTime(part.need(5));
 		starttime = part.get(6) == null ? null : new KerberosTime(part.get(6));
 		endtime = new KerberosTime(part.need(7));
 		renewTill = part.get(8) == null ? null : new KerberosTime(part.get(8));

@@ -21,11 +21,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.security.Provider;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
+import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -139,10 +139,6 @@ class Krb5Context implements GSSContextSpi {
 		return e;
 	}
 
-	public Provider getProvider() {
-		return Krb5MechFactory.getProviderInstance();
-	}
-
 	public void requestFlag(int flag, boolean on) throws GSSException {
 		if (state == NEW && initiator)
 			flags = on ? flags | flag : flags & ~flag;
@@ -206,9 +202,12 @@ class Krb5Context implements GSSContextSpi {
 		EncryptionKey key = cred.getKey(16);
 		if (key == null || !cred.isInitiatorCredential())
 			throw new GSSException(GSSException.NO_CRED);
+		if (cred.getInitLifetime() == 0)
+			throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
 		myName = (KrbGssName) cred.getName();
 		PrincipalName client = myName.getPrincipalName();
-		KDCRep rep = new KrbAsExchange(client, peer.getPrincipalName(), key).exchange();
+		KDCRep rep = new KrbAsExchange(client, peer.getPrincipalName(), key,
+				lifetime == GSSContext.INDEFINITE_LIFETIME ? 0 : lifetime).exchange();
 		sessionKey = rep.encKDCRepPart.key;
 		endTime = rep.encKDCRepPart.endtime;
 		ctime = KerberosTime.now();
@@ -237,6 +236,7 @@ class Krb5Context implements GSSContextSpi {
 				Der.ctx(3, rep.ticket),
 				Der.ctx(4, new EncryptedData(sessionKey.getKeyType(), enc).asn1Encode())));
 		state = (flags & MUTUAL_FLAG) != 0 ? WAIT_AP_REP : ESTABLISHED;
+		peerSeq = mySeq; // the acceptor's start without an AP-REP
 		flags = cflags;
 		return frame(TOK_AP_REQ, apReq.encode());
 	}
@@ -267,11 +267,14 @@ class Krb5Context implements GSSContextSpi {
 		Der ticket = apReq.need(3).inApp(1);
 		EncryptedData ticketPart = new EncryptedData(ticket.need(3));
 		if (cred == null)
-			cred = new Krb5Credential(null, 0, GSSCredential.DEFAULT_LIFETIME,
+			cred = new Krb5Credential(new KrbGssName(new PrincipalName(ticket.need(2),
+					ticket.need(1).asString())), 0, GSSCredential.DEFAULT_LIFETIME,
 					GSSCredential.ACCEPT_ONLY);
 		EncryptionKey key = cred.getKey(ticketPart.etype);
 		if (key == null || !cred.isAcceptorCredential())
 			throw new GSSException(GSSException.NO_CRED);
+		if (cred.getAcceptLifetime() == 0)
+			throw new GSSException(GSSException.CREDENTIALS_EXPIRED);
 		myName = (KrbGssName) cred.getName();
 
 		Der encTicket = Der.read(decrypt(ticketPart, key, Des3EType.KD_KDC_REP_TICKET),
@@ -299,17 +302,20 @@ class Krb5Context implements GSSContextSpi {
 		flags &= MUTUAL_FLAG | REPLAY_FLAG | SEQUENCE_FLAG | CONF_FLAG | INTEG_FLAG;
 		peerSeq = auth.get(7) == null ? 0 : auth.need(7).asLong();
 		peer = new KrbGssName(client);
-		mySeq = randomSeq();
+		mySeq = mutual || (flags & MUTUAL_FLAG) != 0 ? randomSeq() : peerSeq;
+		EncryptionKey ticketKey = sessionKey;
+		if (auth.get(6) != null) // the Authenticator's subkey keys the per-message tokens
+			sessionKey = new EncryptionKey(auth.get(6));
 		state = ESTABLISHED;
 		if (!mutual && (flags & MUTUAL_FLAG) == 0)
 			return null;
 		Der part = Der.app(27, Der.seq(Der.ctx(0, ctime.asn1Encode()),
 				Der.ctx(1, auth.need(4)), Der.ctx(3, Der.integer(mySeq))));
-		byte[] enc = new Des3EType().encrypt(part.encode(), sessionKey.getBytes(),
+		byte[] enc = new Des3EType().encrypt(part.encode(), ticketKey.getBytes(),
 				Des3EType.KD_AP_REP_ENCPART);
 		Der apRep = Der.app(15, Der.seq(Der.ctx(0, Der.integer(5)),
 				Der.ctx(1, Der.integer(15)),
-				Der.ctx(2, new EncryptedData(sessionKey.getKeyType(), enc).asn1Encode())));
+				Der.ctx(2, new EncryptedData(ticketKey.getKeyType(), enc).asn1Encode())));
 		return frame(TOK_AP_REP, apRep.encode());
 	}
 
@@ -413,7 +419,7 @@ class Krb5Context implements GSSContextSpi {
 			throw new GSSException(GSSException.DEFECTIVE_TOKEN);
 		byte[] data = Arrays.copyOfRange(body, body.length - dataLen, body.length);
 		if (conf)
-			data = des3(data, null, Des3EType.KD_GSS_DES_WRAP, Cipher.DECRYPT_MODE);
+			data = des3(data, null, Cipher.DECRYPT_MODE);
 		unseal(concat(TOK_WRAP, Arrays.copyOf(body, body.length - dataLen)), data, msgProp);
 		int pad = data[data.length - 1];
 		if (pad < 1 || pad > 8)
@@ -428,14 +434,14 @@ class Krb5Context implements GSSContextSpi {
 		byte[] cksum = checksum(header, data);
 		byte[] seq = new byte[8];
 		for (int i = 0; i < 4; i++)
-			seq[i] = (byte) (mySeq >>> (24 - 8 * i));
+			seq[i] = (byte) (mySeq >>> (8 * i));
 		Arrays.fill(seq, 4, 8, (byte) (initiator ? 0 : -1));
 		mySeq++;
-		byte[] sndSeq = des3(seq, Arrays.copyOf(cksum, 8), Des3EType.KD_GSS_DES_SEQ, Cipher.ENCRYPT_MODE);
+		byte[] sndSeq = des3(seq, Arrays.copyOf(cksum, 8), Cipher.ENCRYPT_MODE);
 		if (header[0] == TOK_MIC[0])
 			data = new byte[0];
 		else if (conf)
-			data = des3(data, null, Des3EType.KD_GSS_DES_WRAP, Cipher.ENCRYPT_MODE);
+			data = des3(data, null, Cipher.ENCRYPT_MODE);
 		return Arrays.copyOfRange(concat(header, sndSeq, cksum, data), 2, HEADER + SEQ + CKSUM + data.length);
 	}
 
@@ -445,11 +451,13 @@ class Krb5Context implements GSSContextSpi {
 		if (!MessageDigest.isEqual(cksum, checksum(Arrays.copyOf(token, HEADER), data)))
 			throw new GSSException(GSSException.BAD_MIC);
 		byte[] seq = des3(Arrays.copyOfRange(token, HEADER, HEADER + SEQ),
-				Arrays.copyOf(cksum, 8), Des3EType.KD_GSS_DES_SEQ, Cipher.DECRYPT_MODE);
+				Arrays.copyOf(cksum, 8), Cipher.DECRYPT_MODE);
 		for (int i = 4; i < 8; i++)
 			if (seq[i] != (byte) (initiator ? -1 : 0))
 				throw new GSSException(GSSException.BAD_MIC);
-		long n = new BigInteger(1, Arrays.copyOf(seq, 4)).longValue();
+		long n = 0;
+		for (int i = 3; i >= 0; i--)
+			n = (n << 8) | (seq[i] & 0xff);
 		if (msgProp != null) {
 			msgProp.setQOP(0);
 			msgProp.setSupplementaryStates(false, n < peerSeq, false, n > peerSeq, 0, null);
@@ -465,11 +473,10 @@ class Krb5Context implements GSSContextSpi {
 		return result;
 	}
 
-	/** DES3-CBC with the session key derived for the usage. */
-	private byte[] des3(byte[] data, byte[] iv, int usage, int mode) throws GSSException {
+	/** DES3-CBC with the context key itself; a null iv is zero. */
+	private byte[] des3(byte[] data, byte[] iv, int mode) throws GSSException {
 		try {
-			return Des3EType.des3encrypt(data, iv,
-					Des3EType.deriveKey(sessionKey.getBytes(), usage), mode);
+			return Des3EType.des3encrypt(data, iv, sessionKey.getBytes(), mode);
 		} catch (KrbException e) {
 			throw gssException(GSSException.FAILURE, e);
 		}

@@ -10,7 +10,6 @@ import com.ibm.security.krb5.internal.Config;
 
 import java.io.File;
 import java.security.AccessController;
-import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +37,8 @@ class Krb5Credential implements GSSCredentialSpi {
 	private final int initLifetime;
 
 	private final int acceptLifetime;
+
+	private final long acquired = System.currentTimeMillis();
 
 	Krb5Credential(KrbGssName name, int initLifetime, int acceptLifetime,
 			int usage) throws GSSException {
@@ -101,10 +102,6 @@ class Krb5Credential implements GSSCredentialSpi {
 		return null;
 	}
 
-	public Provider getProvider() {
-		return Krb5MechFactory.getProviderInstance();
-	}
-
 	public void dispose() throws GSSException {
 		for (EncryptionKey key : keys)
 			key.destroy();
@@ -115,12 +112,19 @@ class Krb5Credential implements GSSCredentialSpi {
 		return name;
 	}
 
+	/** The seconds left of a lifetime that started at acquisition. */
+	private int remaining(int lifetime) {
+		if (lifetime == GSSCredential.INDEFINITE_LIFETIME)
+			return lifetime;
+		return (int) Math.max(0, lifetime - (System.currentTimeMillis() - acquired) / 1000);
+	}
+
 	public int getInitLifetime() throws GSSException {
-		return initLifetime;
+		return remaining(initLifetime);
 	}
 
 	public int getAcceptLifetime() throws GSSException {
-		return acceptLifetime;
+		return remaining(acceptLifetime);
 	}
 
 	public boolean isInitiatorCredential() throws GSSException {

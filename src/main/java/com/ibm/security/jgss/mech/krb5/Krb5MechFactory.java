@@ -42,14 +42,6 @@ public class Krb5MechFactory implements MechanismFactory {
 		return provider;
 	}
 
-	public Oid getMechanismOid() {
-		return mechOid;
-	}
-
-	public Provider getProvider() {
-		return provider;
-	}
-
 	public Oid[] getNameTypes() {
 		return KrbGssName.getSupportedNameTypes();
 	}
