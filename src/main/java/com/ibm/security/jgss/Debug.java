@@ -129,6 +129,7 @@ public class Debug {
 	}
 
 	void outBytes(int option, byte[] b, String str) {
+		out(option, str);
 		out(option, b);
 	}
 

@@ -151,6 +151,7 @@ public class Krb5Debug
 
   void outData(int level, byte[] data, String label)
   {
+    out(level, label);
     out(level, data);
   }
 
@@ -183,6 +184,7 @@ public class Krb5Debug
     {
       enabledLevels.set(level);
     }
+    updateDescription();
   }
 
   private boolean isValidLevel(int level) {
@@ -202,6 +204,7 @@ public class Krb5Debug
     else if (isValidLevel(level)) {
       enabledLevels.clear(level);
     }
+    updateDescription();
   }
 
   public String toString() {
@@ -241,7 +244,7 @@ public class Krb5Debug
       if (enabledLevels.get(12))
         buffer.append(messages[9]);
       int i = buffer.length() - 1;
-      if (buffer.charAt(i) == ' ') {
+      if (i >= 0 && buffer.charAt(i) == ' ') {
         buffer.setCharAt(i, ']');
       }
       else {
@@ -268,7 +271,7 @@ public class Krb5Debug
       {
         line = levelPrefixes[level];
       }
-      System.out.println(error.toString());
+      System.out.println(line + error.toString());
       System.out.flush();
     } catch (Exception failure) {
       System.out.println(messages[37] + 
@@ -317,7 +320,7 @@ public class Krb5Debug
 
       if (token.equalsIgnoreCase(messages[18])) {
         enabledLevels = new BitSet(14);
-        break;
+        return;
       }
       if (token.equalsIgnoreCase(messages[24])) {
         enabledLevels.set(1);
@@ -372,7 +375,7 @@ public class Krb5Debug
         System.exit(0);
       }
     }
-    if (enabledLevels.size() == 0)
+    if (enabledLevels.isEmpty())
       enabledLevels.set(9);
   }
 

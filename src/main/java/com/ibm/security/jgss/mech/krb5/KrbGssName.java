@@ -182,7 +182,7 @@ class KrbGssName implements GSSNameSpi {
       ((inputBuffer[index++] & 0xff) << 8) +
       ((inputBuffer[index++] & 0xff) << 0);
 
-    if (inputBuffer.length < index + name_size) {
+    if (name_size < 0 || inputBuffer.length - index < name_size) {
       I18NException.throwGSSException(
         3,
         0,

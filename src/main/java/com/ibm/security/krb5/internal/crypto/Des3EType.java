@@ -327,7 +327,7 @@ public final class Des3EType extends EncryptionType {
 				Krb5Debug krbDebug = new Krb5Debug(sb.toString());
 				krbDebug.out(7, DES3
 						+ encodedStrings[28]);
-				krbDebug.out(7, DES3 + result);
+				krbDebug.out(7, result);
 			}
 
 			return result;
