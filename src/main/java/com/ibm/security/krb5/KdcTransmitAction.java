@@ -28,9 +28,9 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
         if (!this.useTcp) {
             for(int attempt = 1; attempt <= 3; ++attempt) {
                 UDPClient udpClient = new UDPClient(this.host, this.port, this.timeoutMillis);
-                udpClient.send(this.request);
 
                 try {
+                    udpClient.send(this.request);
                     reply = udpClient.receive();
                     break;
                 } catch (IOException e) {
