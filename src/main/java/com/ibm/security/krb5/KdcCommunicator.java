@@ -83,13 +83,13 @@ abstract class KdcCommunicator {
             }
         }
 
-        new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(9, strings[7] + host +
+        new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(Krb5Debug.KDC, strings[7] + host +
                 (useTcp ? strings[8] : strings[2]) + port + strings[5] + timeout + strings[9] + retryCount + strings[3] + this.request.length);
 
         KdcTransmitAction action = new KdcTransmitAction(host, port, useTcp, timeout, this.request);
         try {
             this.response = (byte[])AccessController.doPrivileged(action);
-            new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(9, strings[6] + (this.response != null ? this.response.length : 0));
+            new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(Krb5Debug.KDC, strings[6] + (this.response != null ? this.response.length : 0));
         } catch (PrivilegedActionException e) {
             Exception cause = e.getException();
             if (cause instanceof IOException) {
@@ -97,7 +97,7 @@ abstract class KdcCommunicator {
             }
             throw (KrbException)cause;
         }
-        new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(9, strings[6] + (this.response != null ? this.response.length : 0));
+        new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[4]).out(Krb5Debug.KDC, strings[6] + (this.response != null ? this.response.length : 0));
     }
 
     private int getTimeoutFor(String realm) {

@@ -44,7 +44,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
 
             // No answer over UDP: fall back to TCP
             if (reply == null) {
-                new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(9, strings[2]);
+                new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(Krb5Debug.KDC, strings[2]);
 
                 for(int attempt = 1; attempt <= 3; ++attempt) {
                     TCPClient tcpClient = new TCPClient(this.host, this.port, this.timeoutMillis);

@@ -23,7 +23,7 @@ public class Krb5Debug
   public static final int UTIL = 13;
   public static final int LAST = 13;
   private static final int LEVEL_COUNT = 14;
-  private static BitSet enabledLevels = new BitSet(14);
+  private static BitSet enabledLevels = new BitSet(LEVEL_COUNT);
   private static String configValue;
   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -66,7 +66,7 @@ public class Krb5Debug
     } catch (Exception ex) {
       System.err.println(xorString(xorChars("")) + 
         ex.toString());
-      enabledLevels.set(9);
+      enabledLevels.set(KDC);
       configValue = null;
     }
   }
@@ -85,7 +85,7 @@ public class Krb5Debug
 
   public void out(int level, String message)
   {
-    if ((level == 1) || (level == 2)) {
+    if ((level == ALL) || (level == OFF)) {
       return;
     }
     try {
@@ -105,14 +105,14 @@ public class Krb5Debug
     } catch (Exception failure) {
       System.out.println(messages[38] + 
         failure.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_COUNT);
       updateDescription();
     }
   }
 
   public void out(int level, byte[] data)
   {
-    if ((level == 1) || (level == 2)) {
+    if ((level == ALL) || (level == OFF)) {
       return;
     }
     try {
@@ -144,7 +144,7 @@ public class Krb5Debug
     } catch (Exception failure) {
       System.out.println(messages[15] + 
         failure.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_COUNT);
       updateDescription();
     }
   }
@@ -156,30 +156,30 @@ public class Krb5Debug
   }
 
   public static boolean on() {
-    return (enabledLevels.get(1)) || 
-      (enabledLevels.get(9)) || 
-      (enabledLevels.get(3)) || 
-      (enabledLevels.get(5)) || 
-      (enabledLevels.get(6)) || 
-      (enabledLevels.get(7)) || 
-      (enabledLevels.get(4)) || 
-      (enabledLevels.get(11)) || 
-      (enabledLevels.get(8)) || 
-      (enabledLevels.get(10)) || 
-      (enabledLevels.get(13)) || 
-      (enabledLevels.get(12));
+    return (enabledLevels.get(ALL)) || 
+      (enabledLevels.get(KDC)) || 
+      (enabledLevels.get(CCACHE)) || 
+      (enabledLevels.get(CONFIG)) || 
+      (enabledLevels.get(EXCEPTION)) || 
+      (enabledLevels.get(CRYPTO)) || 
+      (enabledLevels.get(AS)) || 
+      (enabledLevels.get(TGS)) || 
+      (enabledLevels.get(KTAB)) || 
+      (enabledLevels.get(RCACHE)) || 
+      (enabledLevels.get(UTIL)) || 
+      (enabledLevels.get(TOOL));
   }
 
   public static boolean on(int level)
   {
     return (enabledLevels.get(level)) || 
-      (enabledLevels.get(1));
+      (enabledLevels.get(ALL));
   }
 
   public synchronized void set(int level)
   {
-    if (level == 2)
-      enabledLevels = new BitSet(14);
+    if (level == OFF)
+      enabledLevels = new BitSet(LEVEL_COUNT);
     else if (isValidLevel(level))
     {
       enabledLevels.set(level);
@@ -188,7 +188,7 @@ public class Krb5Debug
   }
 
   private boolean isValidLevel(int level) {
-    if ((level >= 1) && (level <= 13)) {
+    if ((level >= ALL) && (level <= LAST)) {
       return true;
     }
     return false;
@@ -196,10 +196,10 @@ public class Krb5Debug
 
   public void unset(int level)
   {
-    if (level == 2)
+    if (level == OFF)
       return;
-    if (level == 1) {
-      enabledLevels = new BitSet(14);
+    if (level == ALL) {
+      enabledLevels = new BitSet(LEVEL_COUNT);
     }
     else if (isValidLevel(level)) {
       enabledLevels.clear(level);
@@ -214,34 +214,34 @@ public class Krb5Debug
   private static synchronized void updateDescription() {
     String header = messages[11];
     StringBuffer buffer;
-    if (enabledLevels.get(1)) {
+    if (enabledLevels.get(ALL)) {
       description = header + messages[0];
     }
     else if (!on())
       description = header + messages[3];
     else {
       buffer = new StringBuffer(header);
-      if (enabledLevels.get(9))
+      if (enabledLevels.get(KDC))
         buffer.append(messages[7]);
-      if (enabledLevels.get(5))
+      if (enabledLevels.get(CONFIG))
         buffer.append(messages[10]);
-      if (enabledLevels.get(6))
+      if (enabledLevels.get(EXCEPTION))
         buffer.append(messages[13]);
-      if (enabledLevels.get(3))
+      if (enabledLevels.get(CCACHE))
         buffer.append(messages[2]);
-      if (enabledLevels.get(4))
+      if (enabledLevels.get(AS))
         buffer.append(messages[6]);
-      if (enabledLevels.get(11))
+      if (enabledLevels.get(TGS))
         buffer.append(messages[12]);
-      if (enabledLevels.get(7))
+      if (enabledLevels.get(CRYPTO))
         buffer.append(messages[1]);
-      if (enabledLevels.get(8))
+      if (enabledLevels.get(KTAB))
         buffer.append(messages[4]);
-      if (enabledLevels.get(10))
+      if (enabledLevels.get(RCACHE))
         buffer.append(messages[8]);
-      if (enabledLevels.get(13))
+      if (enabledLevels.get(UTIL))
         buffer.append(messages[5]);
-      if (enabledLevels.get(12))
+      if (enabledLevels.get(TOOL))
         buffer.append(messages[9]);
       int i = buffer.length() - 1;
       if (i >= 0 && buffer.charAt(i) == ' ') {
@@ -260,7 +260,7 @@ public class Krb5Debug
       return;
     try
     {
-      if ((level != 6) && 
+      if ((level != EXCEPTION) && 
         (!on(level)))
         return;
       String line;
@@ -276,7 +276,7 @@ public class Krb5Debug
     } catch (Exception failure) {
       System.out.println(messages[37] + 
         failure.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_COUNT);
       updateDescription();
     }
   }
@@ -287,7 +287,7 @@ public class Krb5Debug
       return;
     try
     {
-      if ((level != 6) && 
+      if ((level != EXCEPTION) && 
         (!on(level)))
         return;
       String line;
@@ -302,14 +302,14 @@ public class Krb5Debug
     } catch (Exception failure) {
       System.out.println(messages[16] + 
         failure.toString());
-      enabledLevels = new BitSet(14);
+      enabledLevels = new BitSet(LEVEL_COUNT);
       updateDescription();
     }
   }
 
   private static void loadConfig() {
     if (configValue == null) {
-      enabledLevels.set(2);
+      enabledLevels.set(OFF);
       return;
     }
     StringTokenizer tokenizer = new StringTokenizer(configValue, 
@@ -319,51 +319,51 @@ public class Krb5Debug
       String token = tokenizer.nextToken();
 
       if (token.equalsIgnoreCase(messages[18])) {
-        enabledLevels = new BitSet(14);
+        enabledLevels = new BitSet(LEVEL_COUNT);
         return;
       }
       if (token.equalsIgnoreCase(messages[24])) {
-        enabledLevels.set(1);
+        enabledLevels.set(ALL);
         break;
       }
       if (token.equalsIgnoreCase(messages[27])) {
-        enabledLevels.set(9);
+        enabledLevels.set(KDC);
       }
       else if (token.equalsIgnoreCase(messages[33])) {
-        enabledLevels.set(3);
+        enabledLevels.set(CCACHE);
       }
       else if (token.equalsIgnoreCase(messages[36])) {
-        enabledLevels.set(4);
+        enabledLevels.set(AS);
       }
       else if (token.equalsIgnoreCase(messages[22])) {
-        enabledLevels.set(11);
+        enabledLevels.set(TGS);
       }
       else if (token.equalsIgnoreCase(messages[25])) {
-        enabledLevels.set(7);
+        enabledLevels.set(CRYPTO);
       }
       else if ((token.equalsIgnoreCase(messages[31])) || 
         (token.equalsIgnoreCase(messages[34])))
       {
-        enabledLevels.set(5);
+        enabledLevels.set(CONFIG);
       }
       else if (token.equalsIgnoreCase(messages[19])) {
-        enabledLevels.set(8);
+        enabledLevels.set(KTAB);
       }
       else if ((token.equalsIgnoreCase(messages[23])) || 
         (token.equalsIgnoreCase(messages[28])))
       {
-        enabledLevels.set(6);
+        enabledLevels.set(EXCEPTION);
       }
       else if (token.equalsIgnoreCase(messages[32])) {
-        enabledLevels.set(10);
+        enabledLevels.set(RCACHE);
       }
       else if (token.equalsIgnoreCase(messages[17])) {
-        enabledLevels.set(13);
+        enabledLevels.set(UTIL);
       }
       else if ((token.equalsIgnoreCase(messages[21])) || 
         (token.equalsIgnoreCase(messages[26])))
       {
-        enabledLevels.set(12);
+        enabledLevels.set(TOOL);
       }
       else if ((token.equalsIgnoreCase(messages[35])) || 
         (token.equalsIgnoreCase(messages[20])) || 
@@ -376,7 +376,7 @@ public class Krb5Debug
       }
     }
     if (enabledLevels.isEmpty())
-      enabledLevels.set(9);
+      enabledLevels.set(KDC);
   }
 
   // First decoding step: a one-character string has its character xor-ed with 0x66.

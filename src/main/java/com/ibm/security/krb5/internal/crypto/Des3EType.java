@@ -171,13 +171,13 @@ public final class Des3EType extends EncryptionType {
 	public final void decrypt(final byte[] cipherText, final byte[] key,
 			final byte[] initialCipherState, final int usage)
 			throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(encodedStrings[3]);
 			sb.append(Thread.currentThread().getName());
 			sb.append(encodedStrings[2]);
 			Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-			krbDebug.out(7, DES3 + encodedStrings[11] + usage);
+			krbDebug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[11] + usage);
 		}
 		checkInputs(cipherText, key, initialCipherState, usage);
 		if (cipherText.length < 20) {
@@ -215,16 +215,16 @@ public final class Des3EType extends EncryptionType {
 			byte[] checksumComputed = hmacSha1(plainText, tempKey2);
 			// verify
 			if (!Arrays.equals(checksumComputed, checksumGiven)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					StringBuffer sb = new StringBuffer();
 
 					sb.append(encodedStrings[3]);
 					sb.append(Thread.currentThread().getName());
 					sb.append(encodedStrings[2]);
 					Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-					krbDebug.out(7, DES3
+					krbDebug.out(Krb5Debug.CRYPTO, DES3
 							+ encodedStrings[15]);
-					krbDebug.out(7, DES3
+					krbDebug.out(Krb5Debug.CRYPTO, DES3
 							+ encodedStrings[10]
 							+ new HexDumpEncoder()
 									.encodeBuffer(checksumGiven));
@@ -239,16 +239,16 @@ public final class Des3EType extends EncryptionType {
 		    System.arraycopy(plainText, BLOCK_SIZE,
 				    confounder, 0, confounder.length);
 		    decrypted = confounder;
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				StringBuffer sb = new StringBuffer();
 
 				sb.append(encodedStrings[3]);
 				sb.append(Thread.currentThread().getName());
 				sb.append(encodedStrings[2]);
 				Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-				krbDebug.out(7, DES3
+				krbDebug.out(Krb5Debug.CRYPTO, DES3
 						+ encodedStrings[14]);
-				krbDebug.out(7, decrypted);
+				krbDebug.out(Krb5Debug.CRYPTO, decrypted);
 			}
 		} catch (KrbCryptoException kce) {
 			throw kce;
@@ -270,13 +270,13 @@ public final class Des3EType extends EncryptionType {
 	public final byte[] encrypt(final byte[] plainText, final byte[] key,
 			final byte[] initialCipherState, final int usage)
 			throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(encodedStrings[3]);
 			sb.append(Thread.currentThread().getName());
 			sb.append(encodedStrings[2]);
 			Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-			krbDebug.out(7, DES3 + encodedStrings[29] + usage);
+			krbDebug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[29] + usage);
 		}
 		checkInputs(plainText, key, initialCipherState, usage);
 		byte[] iv = initialCipherState;
@@ -319,15 +319,15 @@ public final class Des3EType extends EncryptionType {
 			byte[] result = new byte[len + SHA1_DIGEST_SIZE];
 			System.arraycopy(basicCipherText, 0, result, 0, len);
 			System.arraycopy(hmac, 0, result, len, SHA1_DIGEST_SIZE);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				StringBuffer sb = new StringBuffer();
 				sb.append(encodedStrings[3]);
 				sb.append(Thread.currentThread().getName());
 				sb.append(encodedStrings[2]);
 				Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-				krbDebug.out(7, DES3
+				krbDebug.out(Krb5Debug.CRYPTO, DES3
 						+ encodedStrings[28]);
-				krbDebug.out(7, result);
+				krbDebug.out(Krb5Debug.CRYPTO, result);
 			}
 
 			return result;
@@ -373,15 +373,15 @@ public final class Des3EType extends EncryptionType {
 			cipher.init(encdecmode, key1, new IvParameterSpec(ivector),
 					new SecureRandom());
 			byte[] encryptedBytes = cipher.doFinal(data);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				StringBuffer sb = new StringBuffer();
 				sb.append(encodedStrings[3]);
 				sb.append(Thread.currentThread().getName());
 				sb.append(encodedStrings[2]);
 				Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-				krbDebug.out(7, DES3
+				krbDebug.out(Krb5Debug.CRYPTO, DES3
 						+ encodedStrings[26]);
-				krbDebug.out(7, encryptedBytes);
+				krbDebug.out(Krb5Debug.CRYPTO, encryptedBytes);
 			}
 			return encryptedBytes;
 		} catch (Exception t) {
@@ -405,16 +405,16 @@ public final class Des3EType extends EncryptionType {
 			throw new KrbCryptoException(encodedStrings[7],
 					new Integer[] { new Integer(digest.length),
 							new Integer(SHA1_DIGEST_SIZE) });
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			StringBuffer sb = new StringBuffer();
 
 			sb.append(encodedStrings[3]);
 			sb.append(Thread.currentThread().getName());
 			sb.append(encodedStrings[2]);
 			Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-			krbDebug.out(7, DES3
+			krbDebug.out(Krb5Debug.CRYPTO, DES3
 					+ encodedStrings[4]);
-			krbDebug.out(7, digest);
+			krbDebug.out(Krb5Debug.CRYPTO, digest);
 		}
 
 		return digest;
@@ -486,19 +486,19 @@ public final class Des3EType extends EncryptionType {
 			I18NException.throwIllegalArgumentException(encodedStrings[17],
 					new Integer[] { new Integer(KEY_SIZE),
 							new Integer(keyBytes.length) });
-	    if (Krb5Debug.on(7)) {
+	    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 	    	StringBuffer sb = new StringBuffer();
 
 			sb.append(encodedStrings[3]);
 			sb.append(Thread.currentThread().getName());
 			sb.append(encodedStrings[2]);
 			Krb5Debug krbDebug = new Krb5Debug(sb.toString());
-			krbDebug.out(7,
+			krbDebug.out(Krb5Debug.CRYPTO,
 					DES3 + encodedStrings[23]);
-			krbDebug.out(7, keyBytes);
-			krbDebug.out(7, DES3
+			krbDebug.out(Krb5Debug.CRYPTO, keyBytes);
+			krbDebug.out(Krb5Debug.CRYPTO, DES3
 					+ encodedStrings[24]);
-			krbDebug.out(7, constantBytes);
+			krbDebug.out(Krb5Debug.CRYPTO, constantBytes);
 	    }
 	    byte[] result = null;
 	    byte[] outputKeyBytes = new byte[NFOLD_SIZE];
@@ -522,16 +522,16 @@ public final class Des3EType extends EncryptionType {
 		Arrays.fill(plainBytes, (byte) 0);
 		Arrays.fill(result, (byte) 0);
 	    byte[] dkey = makeKey(outputKeyBytes);
-	    if (Krb5Debug.on(7)) {
+	    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 	    	StringBuffer sb = new StringBuffer();
 
 			sb.append(encodedStrings[3]);
 			sb.append(Thread.currentThread().getName());
 			sb.append(encodedStrings[2]);
 			Krb5Debug krbDebug = new Krb5Debug(sb.toString());		
-			krbDebug.out(7, DES3
+			krbDebug.out(Krb5Debug.CRYPTO, DES3
 					+ encodedStrings[22]);
-			krbDebug.out(7, dkey);
+			krbDebug.out(Krb5Debug.CRYPTO, dkey);
 	    }
 	    return dkey;
 	}
