@@ -143,7 +143,7 @@ public class Debug {
 	}
 
 	public boolean on(int option) {
-		return (options.get(option) || options.get(OPTS_ALL)) ? true : false;
+		return options.get(option) || options.get(OPTS_ALL);
 	}
 
 	public void set(int option) {

@@ -91,19 +91,19 @@ class EncChecksumPair
     {
         if ( ! isValidEncType(et) )
             I18NException.throwGSSException
-                (14, 0, strings[3],
+                (GSSException.BAD_QOP, 0, strings[3],
                     new Integer[]{new Integer(et)});
 
         if ( ! isValidChecksumType(ctype) )
             I18NException.throwGSSException
-                (14, 0, strings[2],
+                (GSSException.BAD_QOP, 0, strings[2],
                     new Integer[]{new Integer(ctype)});
 
         encType      = et;
         checksumType = ctype;
 
 
-        debug.out(11, strings[4] + names[et] + strings[1] + names[ctype]);
+        debug.out(Debug.OPTS_CAT_QOP, strings[4] + names[et] + strings[1] + names[ctype]);
     }
 
 
@@ -202,13 +202,13 @@ class EncChecksumPair
             case CODE_4 : result[0] = (byte) 0x11; break;
             case CODE_5 : result[0] = (byte) 0x04; break;
             default: I18NException.throwGSSException
-                (14, 0, strings[3],
+                (GSSException.BAD_QOP, 0, strings[3],
                     new Integer[]{new Integer(encType)});
         }
 
 
-        debug.out(11, strings[6] + encType + strings[7]);
-        debug.out(11, result);
+        debug.out(Debug.OPTS_CAT_QOP, strings[6] + encType + strings[7]);
+        debug.out(Debug.OPTS_CAT_QOP, result);
 
         return result;
     }
@@ -226,14 +226,14 @@ class EncChecksumPair
         throws GSSException
     {
         if ( encTypeEnc == null )
-           I18NException.throwGSSException(14, 0, strings[9]);
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[9]);
 
         if ( encTypeEnc.length < 2 )
-           I18NException.throwGSSException(14, 0,
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                strings[10], new Integer[]{ new Integer(encTypeEnc.length), new Integer(2) });
 
         if (encTypeEnc[1] != (byte) 0x00)
-           I18NException.throwGSSException(14, 0, strings[11], 
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[11], 
                new String[]{ Byte.toString(encTypeEnc[0]) + Byte.toString(encTypeEnc[1]) });
 
             int result = -1;
@@ -242,15 +242,15 @@ class EncChecksumPair
         {
             case (byte) 0x01 : result = CODE_1; break;
             case (byte) 0x00 : result = CODE_2; break;
-            case (byte) 0x02 : result = 3; break; //see encType
-            case (byte) 0x11 : result = 4; break; //see encType
-            case (byte) 0x04 : result = 5; break; //see encType
-            default          : I18NException.throwGSSException(14, 0, strings[11], 
+            case (byte) 0x02 : result = CODE_3; break;
+            case (byte) 0x11 : result = CODE_4; break;
+            case (byte) 0x04 : result = CODE_5; break;
+            default          : I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[11], 
                                    new String[]{ Byte.toString(encTypeEnc[0]) + Byte.toString(encTypeEnc[1]) });
         }
 
-        debug.out(11, strings[6] + result + strings[8]);
-        debug.out(11, encTypeEnc);
+        debug.out(Debug.OPTS_CAT_QOP, strings[6] + result + strings[8]);
+        debug.out(Debug.OPTS_CAT_QOP, encTypeEnc);
 
         return result;
     }
@@ -290,12 +290,12 @@ class EncChecksumPair
 
         else
             I18NException.throwGSSException
-                (14, 0, strings[2],
+                (GSSException.BAD_QOP, 0, strings[2],
                     new Integer[]{new Integer(checksumType)});
 
 
-        debug.out(11, strings[12] + checksumType + strings[7]);
-        debug.out(11, result);
+        debug.out(Debug.OPTS_CAT_QOP, strings[12] + checksumType + strings[7]);
+        debug.out(Debug.OPTS_CAT_QOP, result);
 
         return result;
     }
@@ -313,10 +313,10 @@ class EncChecksumPair
         throws GSSException
     {
         if ( cksumTypeEnc == null )  
-           I18NException.throwGSSException(14, 0, strings[9]);
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[9]);
 
         if ( cksumTypeEnc.length < 2 )
-           I18NException.throwGSSException(14, 0, 
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, 
                strings[10], new Integer[]{ new Integer(cksumTypeEnc.length), new Integer(2) });
 
         int result = (cksumTypeEnc[0]==(byte)0x02 && cksumTypeEnc[1]==(byte)0x00) ? CODE_8 : -1;
@@ -325,11 +325,11 @@ class EncChecksumPair
         result     = (cksumTypeEnc[0]==(byte)0xFF && cksumTypeEnc[1]==(byte)0xFF) ? CODE_9 : result;
 
         if (CODE_8 != result && CODE_6 != result && CODE_7 != result && CODE_9 != result)
-           I18NException.throwGSSException(14, 0, strings[13], 
+           I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[13], 
                new String[]{ Byte.toString(cksumTypeEnc[0]) + Byte.toString(cksumTypeEnc[1]) });
 
-        debug.out(11, strings[12] + result + strings[8]);
-        debug.out(11, cksumTypeEnc);
+        debug.out(Debug.OPTS_CAT_QOP, strings[12] + result + strings[8]);
+        debug.out(Debug.OPTS_CAT_QOP, cksumTypeEnc);
 
         return result;
     }

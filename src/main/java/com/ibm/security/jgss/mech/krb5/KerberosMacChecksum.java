@@ -57,7 +57,7 @@ class KerberosMacChecksum
             catch (Exception e)
             {
                  I18NException.throwGSSException
-                    (11, 0,
+                    (GSSException.FAILURE, 0,
                         strings[1], new String[]{e.toString()});
             }
 

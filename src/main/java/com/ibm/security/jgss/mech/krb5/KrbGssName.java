@@ -73,7 +73,7 @@ class KrbGssName implements GSSNameSpi {
       principalNameOid = new Oid(strings[32]);
     } catch (Exception ex) {
       Debug d = new Debug();
-      d.out(5, 
+      d.out(Debug.OPTS_CAT_CREDENTIAL, 
         unscrambleString(toChars("")) + ex);
     }
     Oid[] tmp = new Oid[5];
@@ -127,7 +127,7 @@ class KrbGssName implements GSSNameSpi {
       return bos.toByteArray();
     } catch (Exception e) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[24],
         new String[] {e.toString()});
@@ -170,7 +170,7 @@ class KrbGssName implements GSSNameSpi {
 
     if (inputBuffer.length < index + 4) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[31],
         new Integer[] {new Integer(inputBuffer.length)});
@@ -184,7 +184,7 @@ class KrbGssName implements GSSNameSpi {
 
     if (name_size < 0 || inputBuffer.length - index < name_size) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[31],
         new Integer[] {new Integer(inputBuffer.length)});
@@ -201,19 +201,19 @@ class KrbGssName implements GSSNameSpi {
       name = new String(nameArray);
     }
 
-    debug.out(5, strings[30] + name);
+    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[30] + name);
 
     try {
       return new PrincipalName(name);
     } catch (KrbException e) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         e.returnCode(),
         strings[10],
         new String[] {e.toString()});
     } catch (Exception ex) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[15],
         new String[] {ex.toString()});
@@ -226,7 +226,7 @@ class KrbGssName implements GSSNameSpi {
 
     if (s == null) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[27]);
     }
@@ -237,7 +237,7 @@ class KrbGssName implements GSSNameSpi {
     } else {
       if (!nameOid.containedIn(getSupportedNameTypes())) {
         I18NException.throwGSSException(
-          4,
+          GSSException.BAD_NAMETYPE,
           0,
           strings[28],
           new String[] {nameOid.toString()});
@@ -258,7 +258,7 @@ class KrbGssName implements GSSNameSpi {
   KrbGssName(byte[] name, Oid nameOid) throws GSSException {
     if (name == null) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[27]);
     }
@@ -281,7 +281,7 @@ class KrbGssName implements GSSNameSpi {
   KrbGssName(PrincipalName name) throws GSSException {
     if (name == null) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[27]);
     }
@@ -302,14 +302,14 @@ class KrbGssName implements GSSNameSpi {
 
       // First things first, canonicalize the host
       String canonicalHost = canonicalizeHost(s);
-      debug.out(5, strings[9] + canonicalHost);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9] + canonicalHost);
 
       // we'll be doing stuff based on @, so make sure it exists
       int atSplitPosition = canonicalHost.indexOf('@');
       if (atSplitPosition == -1) {
         String funcPrefix = strings[14];
         I18NException.throwGSSException(
-          3,
+          GSSException.BAD_NAME,
           0,
           strings[18],
           new String[] {funcPrefix, canonicalHost});
@@ -319,14 +319,14 @@ class KrbGssName implements GSSNameSpi {
       String hostBased = canonicalHost.replace('@', '/');
       // the host component follows the separator
       String host = hostBased.substring(atSplitPosition + 1);
-      debug.out(5, strings[22] + host);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + host);
 
       Config config = null;
       try {
         config = Config.getInstance();
       } catch (KrbException e) {
         I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           strings[12],
           new String[] {e.toString()});
@@ -343,33 +343,33 @@ class KrbGssName implements GSSNameSpi {
       if (specifiedRealm == null) {
         // try the domain part of the host, then fall back to the default realm
         String appended = null;
-        debug.out(5, strings[20]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[20]);
         int firstPeriod = host.indexOf('.');
         if (firstPeriod != -1) {
           appended = host.substring(firstPeriod);
         }
         if (appended != null) {
-          debug.out(5, strings[7] + appended);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7] + appended);
           specifiedRealm = config.getDefault(appended, strings[17]);
           if (specifiedRealm == null) {
-            debug.out(5, strings[11]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[11]);
             specifiedRealm = appended.substring(1).toUpperCase();
           }
         } else {
-          debug.out(5, strings[16]);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16]);
           specifiedRealm = config.getDefault(strings[19], strings[6]);
         }
       }
 
       if (specifiedRealm == null) {
         I18NException.throwGSSException(
-          3,
+          GSSException.BAD_NAME,
           0,
           strings[8],
           new String[] {hostBased});
       }
 
-      debug.out(5, strings[13] + specifiedRealm);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[13] + specifiedRealm);
       dstName = hostBased + "@" + specifiedRealm;
     }
     else if (nameOid.equals(GSSName.NT_USER_NAME)) {
@@ -379,7 +379,7 @@ class KrbGssName implements GSSNameSpi {
         config = Config.getInstance();
       } catch (Exception e) {
         I18NException.throwGSSException(
-          11,
+          GSSException.FAILURE,
           0,
           strings[12],
           new String[] {e.toString()});
@@ -397,18 +397,18 @@ class KrbGssName implements GSSNameSpi {
       this.principalName = new PrincipalName(dstName, nameType);
     } catch (KrbException e) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         e.returnCode(),
         strings[10],
         new String[] {e.toString()});
     } catch (Exception ex) {
       I18NException.throwGSSException(
-        3,
+        GSSException.BAD_NAME,
         0,
         strings[15],
         new String[] {ex.toString()});
     }
-    debug.out(5, strings[21] + principalName.toString());
+    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + principalName.toString());
   }
 
   /**
@@ -422,7 +422,7 @@ class KrbGssName implements GSSNameSpi {
     try {
       // extract name type value from principalName and map to oid
       int nameType = principalName.getNameType();
-      debug.out(5, strings[25] + nameType);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + nameType);
       return nameTypeToOid(nameType);
     } catch (Exception e) {
       e.printStackTrace();
@@ -434,7 +434,7 @@ class KrbGssName implements GSSNameSpi {
     Oid oid = null;
     switch (nameType) {
       case 0: // unknown
-      case 1: // principal
+      case PrincipalName.KRB_NT_PRINCIPAL:
         oid = GSSName.NT_USER_NAME;
         break;
       case 3: // host based service
@@ -442,7 +442,7 @@ class KrbGssName implements GSSNameSpi {
         break;
       default:
         I18NException.throwGSSException(
-          4,
+          GSSException.BAD_NAMETYPE,
           0,
           strings[29],
           new Integer[] {new Integer(nameType)});
@@ -455,7 +455,7 @@ class KrbGssName implements GSSNameSpi {
     if (oid.equals(GSSName.NT_USER_NAME)
       ||
       oid.equals(principalNameOid)) {
-      nameType = 1; // principal
+      nameType = PrincipalName.KRB_NT_PRINCIPAL;
     } else if (oid.equals(GSSName.NT_HOSTBASED_SERVICE)
       ||
         oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
@@ -487,7 +487,7 @@ class KrbGssName implements GSSNameSpi {
         // case 1. '@' is start or end of string
         if (hostName.startsWith(sep) || hostName.endsWith(sep)) {
           I18NException.throwGSSException(
-            3,
+            GSSException.BAD_NAME,
             0,
             strings[3],
             new String[] {hostName, sep});
@@ -497,7 +497,7 @@ class KrbGssName implements GSSNameSpi {
         // must not be escaped
         if (hostName.charAt(index - 1) == '\\') {
           I18NException.throwGSSException(
-            3,
+            GSSException.BAD_NAME,
             0,
             strings[5],
             new String[] {hostName, sep});
@@ -506,7 +506,7 @@ class KrbGssName implements GSSNameSpi {
         // case 3. multiple '@'s.
         if (hostName.indexOf('@', index + 1) != -1) {
           I18NException.throwGSSException(
-            3,
+            GSSException.BAD_NAME,
             0,
             strings[4],
             new String[] {hostName, sep});
@@ -523,9 +523,9 @@ class KrbGssName implements GSSNameSpi {
           java.net.InetAddress.getByName(host).getHostAddress();
         actualHost =
           java.net.InetAddress.getByName(hostAddress).getHostName();
-        debug.out(5, strings[0] + actualHost);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0] + actualHost);
       } catch (Exception e) {
-        debug.out(5, strings[1]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[1]);
         actualHost = null;
       }
       // canonical was sucessful
@@ -539,7 +539,7 @@ class KrbGssName implements GSSNameSpi {
       throw ge;
     } catch (Exception e) {
       I18NException.throwGSSException(
-        11,
+        GSSException.FAILURE,
         0,
         strings[2],
         new String[] {e.toString()});
