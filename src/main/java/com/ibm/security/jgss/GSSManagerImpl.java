@@ -127,13 +127,13 @@ public class GSSManagerImpl extends GSSManager {
 	}
 
 	public static boolean useSubjectCredsOnly() {
-		String useSubjectCredsOnly = ((String) AccessController
-				.doPrivileged(new SubjectCredsOnlyAction()));
+		String useSubjectCredsOnly = (String) AccessController
+				.doPrivileged(new SubjectCredsOnlyAction());
 
 		if (useSubjectCredsOnly == null)
 			return true;
 
-		return (new Boolean(useSubjectCredsOnly)).booleanValue();
+		return Boolean.parseBoolean(useSubjectCredsOnly);
 	}
 
 	static final Oid getKrb5MechType() {
@@ -146,8 +146,6 @@ public class GSSManagerImpl extends GSSManager {
 
 	GSSNameSpi createMechName(String name, Oid name_type, Oid mech)
 			throws GSSException {
-		GSSNameSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -155,14 +153,11 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getNameElement(name, name_type);
-		return res;
+		return factory.getNameElement(name, name_type);
 	}
 
 	GSSNameSpi createMechNameFromBytes(byte[] nameBytes, Oid name_type, Oid mech)
 			throws GSSException {
-		GSSNameSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -170,15 +165,12 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getNameElement(nameBytes, name_type);
-		return res;
+		return factory.getNameElement(nameBytes, name_type);
 	}
 
 	public GSSCredentialSpi createMechCredential(GSSNameSpi aName,
 			int initLifetime, int acceptLifetime, int usage, Oid mech)
 			throws GSSException {
-		GSSCredentialSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -186,16 +178,13 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getCredentialElement(aName, initLifetime, acceptLifetime,
+		return factory.getCredentialElement(aName, initLifetime, acceptLifetime,
 				usage);
-		return res;
 	}
 
 	public GSSContextSpi createMechContext(GSSNameSpi peer,
 			GSSCredentialSpi myCred, int lifetime, Oid mech)
 			throws GSSException {
-		GSSContextSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -203,14 +192,11 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getMechanismContext(peer, myCred, lifetime);
-		return res;
+		return factory.getMechanismContext(peer, myCred, lifetime);
 	}
 
 	public GSSContextSpi createMechContext(GSSCredentialSpi myCred, Oid mech)
 			throws GSSException {
-		GSSContextSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -218,14 +204,11 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getMechanismContext(myCred);
-		return res;
+		return factory.getMechanismContext(myCred);
 	}
 
 	public GSSContextSpi createMechContext(GSSCredentialSpi myCred, Oid mech,
 			GSSContext ctxt) throws GSSException {
-		GSSContextSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -233,14 +216,11 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getMechanismContext(myCred, ctxt);
-		return res;
+		return factory.getMechanismContext(myCred, ctxt);
 	}
 
 	public GSSContextSpi createMechContext(byte[] exportedContext, Oid mech)
 			throws GSSException {
-		GSSContextSpi res = null;
-
 		MechanismFactory factory = getMechanismFactory(mech);
 		if (factory == null) {
 			I18NException.throwGSSException(GSSException.BAD_MECH,
@@ -248,8 +228,7 @@ public class GSSManagerImpl extends GSSManager {
 					new String[] { mech.toString() });
 		}
 
-		res = factory.getMechanismContext(exportedContext);
-		return res;
+		return factory.getMechanismContext(exportedContext);
 	}
 
 	public GSSNameImpl createName(GSSNameSpi nameSpi) throws GSSException {

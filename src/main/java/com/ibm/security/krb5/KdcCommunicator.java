@@ -71,7 +71,7 @@ abstract class KdcCommunicator {
             return;
         }
 
-        int port = 88;
+        int port = defaultPort;
 
         int timeout = getTimeoutFor(realm);
         StringTokenizer tokenizer = new StringTokenizer(kdc, ":");
@@ -129,7 +129,7 @@ abstract class KdcCommunicator {
 
             try {
                 parsed = Integer.parseInt(value);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 return -1;
             }
 

@@ -35,7 +35,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
                     break;
                 } catch (IOException e) {
                     if (attempt == 3) {
-                        reply = (byte[])null;
+                        reply = null;
                     }
                 } finally {
                     udpClient.close();
@@ -55,7 +55,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
                         break;
                     } catch (IOException e) {
                         if (attempt == 3) {
-                            reply = (byte[])null;
+                            reply = null;
                             throw e;
                         }
                     } finally {
@@ -73,7 +73,7 @@ class KdcTransmitAction implements PrivilegedExceptionAction {
                     break;
                 } catch (IOException e) {
                     if (attempt == 3) {
-                        reply = (byte[])null;
+                        reply = null;
                         throw e;
                     }
                 } finally {

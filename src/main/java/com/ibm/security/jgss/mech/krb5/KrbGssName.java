@@ -76,13 +76,12 @@ class KrbGssName implements GSSNameSpi {
       d.out(Debug.OPTS_CAT_CREDENTIAL, 
         unscrambleString(toChars("")) + ex);
     }
-    Oid[] tmp = new Oid[5];
-    tmp[0] = GSSName.NT_HOSTBASED_SERVICE;
-    tmp[1] = GSSName.NT_USER_NAME;
-    tmp[2] = GSSName.NT_EXPORT_NAME;
-    tmp[3] = GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743;
-    tmp[4] = principalNameOid;
-    supportedNameTypes = tmp;
+    supportedNameTypes = new Oid[] {
+      GSSName.NT_HOSTBASED_SERVICE,
+      GSSName.NT_USER_NAME,
+      GSSName.NT_EXPORT_NAME,
+      GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743,
+      principalNameOid};
   }
 
   public Provider getProvider() {
@@ -91,7 +90,7 @@ class KrbGssName implements GSSNameSpi {
 
   public boolean equals(GSSNameSpi name) throws GSSException {
     if (name == null) return false;
-    if ((name instanceof KrbGssName) == false) return false;
+    if (!(name instanceof KrbGssName)) return false;
     if (isAnonymousName()) return false;
     if (name.isAnonymousName()) return false;
 
@@ -263,7 +262,7 @@ class KrbGssName implements GSSNameSpi {
         strings[27]);
     }
     if (nameOid != null && 
-        nameOid.equals(GSSName.NT_EXPORT_NAME) == true) {
+        nameOid.equals(GSSName.NT_EXPORT_NAME)) {
       principalName = importExportName(name);
     } else {
 
@@ -384,8 +383,7 @@ class KrbGssName implements GSSNameSpi {
           strings[12],
           new String[] {e.toString()});
       }
-      int index = -1;
-      if ((index = s.indexOf('@')) == -1) {
+      if (s.indexOf('@') == -1) {
         // as default realm was used, construct
         // a fully qualified name.
         dstName = s + "@" + config.getDefault(strings[19], strings[6]);
@@ -472,14 +470,14 @@ class KrbGssName implements GSSNameSpi {
   private String canonicalizeHost(String hostName) throws GSSException {
 
     try {
-      String sep = new Character('@').toString();
+      String sep = "@";
       int index = hostName.indexOf('@');
       String host = null;
       // prefix may be of form "user_name@" or absent
       String prefix = null;
       if (index == -1) {
         // defaults to local host
-        host = java.net.InetAddress.getLocalHost().getHostName();
+        host = InetAddress.getLocalHost().getHostName();
         prefix = hostName;
       } else {
         // split the name at '@'
@@ -520,9 +518,9 @@ class KrbGssName implements GSSNameSpi {
       String actualHost = null;
       try {
         String hostAddress =
-          java.net.InetAddress.getByName(host).getHostAddress();
+          InetAddress.getByName(host).getHostAddress();
         actualHost =
-          java.net.InetAddress.getByName(hostAddress).getHostName();
+          InetAddress.getByName(hostAddress).getHostName();
         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[0] + actualHost);
       } catch (Exception e) {
         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[1]);
@@ -576,25 +574,19 @@ class KrbGssName implements GSSNameSpi {
   }
 
   static PrincipalName parsePrincipal(String name) throws GSSException {
-    PrincipalName pn = null;
     String tmpName = name;
     if (tmpName == null) tmpName = strings[26];
-    try{
-      pn = (new KrbGssName(tmpName,GSSName.NT_HOSTBASED_SERVICE)).getPrincipalName();
-    }catch(GSSException gsse){
-      throw gsse;
-    }
-    return pn;
+    return new KrbGssName(tmpName,GSSName.NT_HOSTBASED_SERVICE).getPrincipalName();
   }
 
   static String getDefaultRealm() {
     Config config = null;
     try {
       config = Config.getInstance();
-    } catch (com.ibm.security.krb5.KrbException e) {
+    } catch (KrbException e) {
       return null;
     }
-    String defaultRealm = (String) java.security.AccessController.doPrivileged(
+    String defaultRealm = (String) AccessController.doPrivileged(
       new DefaultRealmPropertyAction());
     if (defaultRealm == null) {
       defaultRealm = config.getDefault(strings[19], strings[6]);

@@ -180,7 +180,7 @@ public final class Des3EType extends EncryptionType {
 			krbDebug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[11] + usage);
 		}
 		checkInputs(cipherText, key, initialCipherState, usage);
-		if (cipherText.length < 20) {
+		if (cipherText.length < SHA1_DIGEST_SIZE) {
 			I18NException.throwIllegalArgumentException(encodedStrings[13]);
 		}
 		byte[] iv = initialCipherState;
@@ -192,7 +192,7 @@ public final class Des3EType extends EncryptionType {
 		try {
 			byte[] usageBytes = new byte[5];
 			intToBytesMSBF(usage, usageBytes);
-			int len = cipherText.length - 20;
+			int len = cipherText.length - SHA1_DIGEST_SIZE;
 			byte[] basicCipherText = new byte[len];
 			System.arraycopy(cipherText, 0, basicCipherText, 0, len);// extract
 																		// cipher
@@ -444,9 +444,7 @@ public final class Des3EType extends EncryptionType {
 			I18NException.throwIllegalArgumentException(encodedStrings[9]);
 		byte[] nkey = new NFoldHelper(password).nFold(NFOLD_SIZE);
 		byte[] password2KeyBytes = makeKey(nkey);
-		byte[] keyBytes = deriveKey(password2KeyBytes, KERBEROS);
-		
-		return keyBytes;
+		return deriveKey(password2KeyBytes, KERBEROS);
 	}
 
 	public static final byte[] stringToKey(String password, String salt)
