@@ -77,7 +77,7 @@ abstract class KdcCommunicator {
         StringTokenizer tokenizer = new StringTokenizer(kdc, ":");
         String host = tokenizer.nextToken();
         if (tokenizer.hasMoreTokens()) {
-            int parsedPort = parseTimeout(tokenizer.nextToken());
+            int parsedPort = parseNonNegative(tokenizer.nextToken());
             if (parsedPort > 0) {
                 port = parsedPort;
             }
@@ -109,7 +109,7 @@ abstract class KdcCommunicator {
 
             try {
                 Config config = Config.getInstance();
-                configured = parseTimeout(config.getDefault(strings[0], realm));
+                configured = parseNonNegative(config.getDefault(strings[0], realm));
             } catch (Exception e) {
             }
 
@@ -121,7 +121,7 @@ abstract class KdcCommunicator {
         }
     }
 
-    private static int parseTimeout(String value) {
+    private static int parseNonNegative(String value) {
         if (value == null) {
             return -1;
         } else {
@@ -144,13 +144,9 @@ abstract class KdcCommunicator {
     // First step of decoding an obfuscated string literal.
     private static char[] xorFirstChar(String value) {
         char[] chars = value.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length != 1) {
-                return chars;
-            }
-        } while (length == 0);
+        if (chars.length != 1) {
+            return chars;
+        }
         chars[0] ^= 0x3b;
         return chars;
     }
@@ -189,8 +185,8 @@ abstract class KdcCommunicator {
 
         try {
             Config config = Config.getInstance();
-            configuredTimeout = parseTimeout(config.getDefault(strings[0], decryptString(xorFirstChar(""))));
-            udpMaxSize = parseTimeout(config.getDefault(decryptString(xorFirstChar("")), decryptString(xorFirstChar(""))));
+            configuredTimeout = parseNonNegative(config.getDefault(strings[0], decryptString(xorFirstChar(""))));
+            udpMaxSize = parseNonNegative(config.getDefault(decryptString(xorFirstChar("")), decryptString(xorFirstChar(""))));
         } catch (Exception e) {
         }
 

@@ -8,13 +8,13 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 abstract class KdcReplyValidator {
-    private static final String strings = decryptString("".toCharArray());
+    private static final String noRequestBody = decryptString("".toCharArray());
 
     static void validate(KDCReq request, KDCRep reply)
         throws KrbApErrException {
         KDCReqBody reqBody = request.getRequestBody();
         if (reqBody == null) {
-            I18NException.throwIllegalArgumentException(strings);
+            I18NException.throwIllegalArgumentException(noRequestBody);
         }
         if (!reqBody.getClient().match(reply.cname)) {
             reply.encKDCRepPart.key.destroy();

@@ -597,11 +597,7 @@ class KrbGssName implements GSSNameSpi {
   // Helpers that decode the string table
   private static char[] toChars(String str){
     char[] arr = str.toCharArray();
-    int length;
-    do{
-      length = arr.length;
-      if (length != 1) return arr;
-    }while(length == 0);
+    if (arr.length != 1) return arr;
     arr[0] ^= 0x63;
     return arr;
   }

@@ -565,19 +565,17 @@ public final class Des3EType extends EncryptionType {
 		if (chars.length >= 2) {
 			return chars;
 		}
-		while (chars.length == 0) {
+		if (chars.length == 0) {
 			return chars;
 		}
 		chars[0] ^= 0x38;
 		return chars;
 	}
 
-	private static String charsToString(char[] charArray_in) {
-		char[] charArray_self = charArray_in;
-
-		for (int count_out = 0; count_out < charArray_self.length; ++count_out) {
+	private static String charsToString(char[] chars) {
+		for (int i = 0; i < chars.length; ++i) {
 			int keyInt = 0;
-			switch (count_out % 5) {
+			switch (i % 5) {
 			case 0:
 				keyInt = 0x12;
 				break;
@@ -594,9 +592,9 @@ public final class Des3EType extends EncryptionType {
 				keyInt = 0x38;
 				break;
 			}
-			charArray_self[count_out] ^= keyInt;
+			chars[i] ^= keyInt;
 		}
-		return new String(charArray_self).intern();
+		return new String(chars).intern();
 	}
 
 }

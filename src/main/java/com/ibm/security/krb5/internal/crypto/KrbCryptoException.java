@@ -39,19 +39,18 @@ public class KrbCryptoException extends KrbException {
 		super(className , message , terminatingExceptionBool);
 	}
 		    
-	private static String charsToString( char[] charArray_in ){
-		char[] charArray_self = charArray_in;		
-		for( int count_out=0; count_out<charArray_self.length; ++count_out ){ 
+	private static String charsToString( char[] chars ){
+		for( int i=0; i<chars.length; ++i ){ 
 			int keyInt = 0;
-			switch( count_out % 5 ){
+			switch( i % 5 ){
 				case 0: keyInt = 0x11;	break;
 				case 1: keyInt = 0x57;	break;
 				case 2: keyInt = 0x42;	break;
 				case 3: keyInt = 0x31;	break;
 				default: keyInt = 0x28;	break;
 			}
-			charArray_self[count_out] ^= keyInt;
+			chars[i] ^= keyInt;
 		}
-		return new String( charArray_self ).intern();
+		return new String( chars ).intern();
 	}
 }
